@@ -30,9 +30,9 @@ public class PromotionPolicyEnablePlugin extends PromotionPolicyOPPlugin {
 		// to Saturday = 7.
 		Integer dayofmonth = Integer.valueOf(c.get(5));
 		Integer dayofweek = Integer.valueOf(c.get(7));
-		// Fields 10, 12 and 13 are HOUR, MINUTE and SECOND. The result is the cutoff that a
+		// Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. The result is the cutoff that a
 		// policy's starttime must not pass.
-		c.set(10, 23);
+		c.set(11, 23);
 		c.set(12, 59);
 		c.set(13, 59);
 		DynamicObject[] objs = e.getDataEntities();

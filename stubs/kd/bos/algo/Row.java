@@ -1,0 +1,6 @@
+// Stand-in for the business platform (kd.bos).
+package kd.bos.algo;
+
+public interface Row {
+	Object get(String field);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the business platform (kd.bos).
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationEventArgs {
+	public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		super(operationKey, dataEntities);
+	}
+}

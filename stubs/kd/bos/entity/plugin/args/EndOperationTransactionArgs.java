@@ -1,0 +1,10 @@
+// Stand-in for the business platform (kd.bos).
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs extends OperationEventArgs {
+	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+		super(operationKey, dataEntities);
+	}
+}
