@@ -4,8 +4,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -17,8 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Records entered as a user would, and operations run through the platform stand-in. */
 public abstract class DpmTestBase {
 
-	@Before
-	public void emptyStore() {
+	/** JUnit makes one instance per test: each starts with an empty store, before any field is set. */
+	protected DpmTestBase() {
 		MemoryStore.clear();
 	}
 
