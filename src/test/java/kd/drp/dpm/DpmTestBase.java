@@ -35,7 +35,7 @@ public abstract class DpmTestBase {
 		return set(parent.getDynamicObjectCollection(entry).addNew(), values);
 	}
 
-	private static DynamicObject set(DynamicObject record, Object... values) {
+	protected static DynamicObject set(DynamicObject record, Object... values) {
 		for (int i = 0; i < values.length; i += 2) {
 			record.set((String) values[i], values[i + 1]);
 		}
