@@ -1,39 +1,38 @@
 import java.math.BigDecimal;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.drp.dpm.DpmTestBase;
 import kd.drp.dpm.opplugin.PromotionPolicyStatusRefresh;
 
 /**
  * Plays the platform and a user: saves what a user enters, runs every job through executeOperate
  * with the registration in opplugins.properties, and prints what came back and what was stored.
- * Where the platform would set a bill's status or enable by itself, this sets it.
+ * Where the platform would set a bill's status or enable by itself, this sets it. The records are
+ * made with the tests' helpers.
  */
-public class DpmExample {
+public class DpmExample extends DpmTestBase {
 
 	public static void main(String[] args) {
 		RequestContext.get().setCurrUserId(1001L);
-		DynamicObject item = save(rec("item", "number", "I001", "name", "矿泉水"));
-		DynamicObject unit = save(rec("unit", "name", "瓶"));
+		DynamicObject item = saved("item", "number", "I001", "name", "矿泉水");
+		DynamicObject unit = saved("unit", "name", "瓶");
 
 		System.out.println("== 促销政策");
 		DynamicObject content = rec("dpm_limit_content", "islimit", true);
 		row(content, "entryentity", "item", item, "unit", unit, "limitqty", BigDecimal.ZERO);
-		save(content);
-		DynamicObject condition = save(rec("dpm_condition_content", "name", "满10瓶"));
-		DynamicObject discount = save(rec("dpm_result_content", "name", "打9折"));
-		DynamicObject gift = save(rec("dpm_result_content", "name", "赠1瓶"));
-		DynamicObject policy = rec("dpm_policy", "number", "CX001", "name", "新年促销", "starttime", day(0), "endtime", day(30),
+		SaveServiceHelper.save(content);
+		DynamicObject condition = saved("dpm_condition_content", "name", "满10瓶");
+		DynamicObject discount = saved("dpm_result_content", "name", "打9折");
+		DynamicObject gift = saved("dpm_result_content", "name", "赠1瓶");
+		DynamicObject policy = rec("dpm_policy", "number", "CX001", "name", "新年促销", "starttime", day(0, 0), "endtime", day(30, 0),
 				"scheduletype", "week", "limitcontent", content);
 		for (int i = 1; i <= 7; i += 2) {
 			policy.set("week" + i, true);
@@ -43,7 +42,7 @@ public class DpmExample {
 		row(policy, "entryentity", "resultexp", id(gift));
 		String policyFields = "number,policystatus,scheduletype,schedulevalues";
 		show("P1 save", run("save", "dpm_policy", policy), policy, policyFields);
-		DynamicObject empty = rec("dpm_policy", "number", "CX000", "starttime", day(0), "endtime", day(30));
+		DynamicObject empty = rec("dpm_policy", "number", "CX000", "starttime", day(0, 0), "endtime", day(30, 0));
 		row(empty, "entryentity", "conditionexp", id(condition));
 		show("P1 save (mistake: no content)", run("save", "dpm_policy", empty), empty, policyFields);
 		show("P1 submit", run("submit", "dpm_policy", policy), policy, policyFields);
@@ -61,10 +60,10 @@ public class DpmExample {
 		validDays();
 		show("P5 disable", run("disable", "dpm_policy", policy), policy, policyFields);
 		validDays();
-		DynamicObject ended = rec("dpm_policy", "number", "CX002", "starttime", day(-20), "endtime", day(-1));
+		DynamicObject ended = rec("dpm_policy", "number", "CX002", "starttime", day(-20, 0), "endtime", day(-1, 0));
 		run("enable", "dpm_policy", ended);
 		new PromotionPolicyStatusRefresh().execute(RequestContext.get(), new HashMap<>());
-		System.out.println("P8 scheduled status refresh: " + fields(MemoryStore.get("dpm_policy", ended.getPkValue()), "number,policystatus"));
+		System.out.println("P8 scheduled status refresh: " + fields(stored(ended), "number,policystatus"));
 		DynamicObject order = rec("dpm_promotionorder", "billno", "PO001");
 		show("P9 dopromotion", run("dopromotion", "dpm_promotionorder", order), order, "billno");
 
@@ -74,18 +73,18 @@ public class DpmExample {
 		limit.getDynamicObjectCollection("qtylimititems").get(0).set("limitqty", new BigDecimal("10"));
 		limit.set("status", "B");
 		show("L1 submit", run("submit", "dpm_promotionlimit", limit), limit, limitFields);
-		DynamicObject overlapping = rec("dpm_promotionlimit", "number", "XL002", "name", "重复限量", "starttime", day(5),
-				"endtime", day(40), "isactonpolicy", true, "enable", "1", "status", "B");
+		DynamicObject overlapping = rec("dpm_promotionlimit", "number", "XL002", "name", "重复限量", "starttime", day(5, 0),
+				"endtime", day(40, 0), "isactonpolicy", true, "enable", "1", "status", "B");
 		row(overlapping, "policy", "promotionpolicy", policy);
 		row(overlapping, "qtylimititems", "item", item, "unit", unit, "limitqty", BigDecimal.ONE);
 		show("L1 submit (mistake: overlaps CX001)", run("submit", "dpm_promotionlimit", overlapping), overlapping, limitFields);
 		limit.set("status", "C");
 		show("L4 audit", run("audit", "dpm_promotionlimit", limit), limit, limitFields);
-		System.out.println("    limit content: " + fields(MemoryStore.get("dpm_limit_content", content.getPkValue())
+		System.out.println("    limit content: " + fields(stored(content)
 				.getDynamicObjectCollection("entryentity").get(0), "limitqty"));
 		DynamicObject later = overlapping.copy();
 		later.set("id", 0L);
-		set(later, "number", "XL003", "name", "下月限量", "starttime", day(41), "endtime", day(60), "enable", "0", "status", "C");
+		set(later, "number", "XL003", "name", "下月限量", "starttime", day(41, 0), "endtime", day(60, 0), "enable", "0", "status", "C");
 		run("save", "dpm_promotionlimit", later);
 		later.set("enable", "1");
 		show("L2 enable", run("enable", "dpm_promotionlimit", later), later, limitFields);
@@ -93,11 +92,11 @@ public class DpmExample {
 		show("L3 unaudit", run("unaudit", "dpm_promotionlimit", limit), limit, limitFields);
 
 		System.out.println("== 零售价目表");
-		DynamicObject branch = save(rec("bos_billtype", "id", 920289759207803904L, "name", "分支机构零售价目表"));
-		save(rec("dpm_pricetype", "number", "1", "name", "门店基价", "isallowadjust", true, "allowadjustnum", 2));
-		save(rec("dpm_pricetype", "number", "4", "name", "会员基价", "isallowadjust", false));
-		DynamicObject barcode = save(rec("barcode", "number", "6900001", "retailprice", new BigDecimal("10"), "memberprice",
-				new BigDecimal("9")));
+		DynamicObject branch = saved("bos_billtype", "id", 920289759207803904L, "name", "分支机构零售价目表");
+		saved("dpm_pricetype", "number", "1", "name", "门店基价", "isallowadjust", true, "allowadjustnum", 2);
+		saved("dpm_pricetype", "number", "4", "name", "会员基价", "isallowadjust", false);
+		DynamicObject barcode = saved("barcode", "number", "6900001", "retailprice", new BigDecimal("10"), "memberprice",
+				new BigDecimal("9"));
 		DynamicObject list = rec("dpm_retailpricelist", "billno", "LS001", "billtype", branch, "rpcheckbox", true,
 				"mpcheckbox", true, "enable", "B");
 		DynamicObject detail = row(list, "pricedetailentity", "item", item, "barcode", barcode, "priceunit", unit,
@@ -118,7 +117,7 @@ public class DpmExample {
 		show("R2 save with 门店基价 13", run("save", "dpm_retailpricelist", list), list, listFields);
 		priceRecords(list);
 		show("R3 audit", run("audit", "dpm_retailpricelist", list), list, listFields);
-		System.out.println("    row: " + fields(MemoryStore.get("dpm_retailpricelist", list.getPkValue())
+		System.out.println("    row: " + fields(stored(list)
 				.getDynamicObjectCollection("pricedetailentity").get(0), "retailprice,rpadjustnum,mpadjustnum"));
 		show("R4 enable", run("enable", "dpm_retailpricelist", list), list, listFields);
 		show("R4 enable again", run("enable", "dpm_retailpricelist", list), list, listFields);
@@ -130,15 +129,11 @@ public class DpmExample {
 				+ ", result " + MemoryStore.find("dpm_result_content", null).size());
 	}
 
-	private static OperationResult run(String opKey, String entity, DynamicObject... data) {
-		return OperationServiceHelper.executeOperate(opKey, entity, data, OperateOption.create());
-	}
-
 	private static void show(String job, OperationResult result, DynamicObject record, String names) {
 		System.out.println(job + ": " + result);
 		if (record != null) {
-			DynamicObject stored = MemoryStore.get(record.getDynamicObjectType().getName(), record.getPkValue());
-			System.out.println("    stored: " + (stored == null ? "nothing" : fields(stored, names)));
+			DynamicObject found = stored(record);
+			System.out.println("    stored: " + (found == null ? "nothing" : fields(found, names)));
 		}
 	}
 
@@ -148,7 +143,7 @@ public class DpmExample {
 	}
 
 	private static void priceRecords(DynamicObject list) {
-		MemoryStore.get("dpm_retailpricelist", list.getPkValue()).getDynamicObjectCollection("pricedetailentity").get(0)
+		stored(list).getDynamicObjectCollection("pricedetailentity").get(0)
 				.getDynamicObjectCollection("pricerecord").forEach(record -> System.out.println("    price record: "
 						+ fields(record, "adjustpricetype,beforeprice,afterprice,moderatorid")));
 	}
@@ -162,36 +157,7 @@ public class DpmExample {
 		return joiner.toString();
 	}
 
-	private static DynamicObject rec(String entity, Object... values) {
-		return set(new DynamicObject(entity), values);
-	}
-
-	private static DynamicObject row(DynamicObject parent, String entry, Object... values) {
-		return set(parent.getDynamicObjectCollection(entry).addNew(), values);
-	}
-
-	private static DynamicObject set(DynamicObject record, Object... values) {
-		for (int i = 0; i < values.length; i += 2) {
-			record.set((String) values[i], values[i + 1]);
-		}
-		return record;
-	}
-
-	private static DynamicObject save(DynamicObject record) {
-		SaveServiceHelper.save(record);
-		return record;
-	}
-
 	private static String id(DynamicObject record) {
 		return record.getPkValue().toString();
-	}
-
-	private static Date day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		return c.getTime();
 	}
 }
