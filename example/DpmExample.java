@@ -111,8 +111,7 @@ public class DpmExample extends DpmTestBase {
 		detail.set("retailprice", new BigDecimal("12"));
 		show("R2 save with 门店基价 12", run("save", "dpm_retailpricelist", list), list, listFields);
 		priceRecords(list);
-		show("R5 bar_unaudit", run("bar_unaudit", "dpm_retailpricelist", list), null, null);
-		System.out.println("    list as the page holds it: " + fields(list, "billno,isunaudit"));
+		show("R5 bar_unaudit", run("bar_unaudit", "dpm_retailpricelist", list), list, listFields);
 		detail.set("retailprice", new BigDecimal("13"));
 		show("R2 save with 门店基价 13", run("save", "dpm_retailpricelist", list), list, listFields);
 		priceRecords(list);

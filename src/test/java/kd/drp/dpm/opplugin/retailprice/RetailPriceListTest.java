@@ -75,7 +75,6 @@ public class RetailPriceListTest extends DpmTestBase {
 		DynamicObject noRange = list(saved("bos_billtype", "id", 920045548189278208L));
 		detail(noRange);
 		assertRefused(run("save", RETAIL, noRange), "请选择适用门店范围");
-		assertRefused(run("submit", RETAIL, list(other)), "价格明细分录数据为空，请重新填写");
 		DynamicObject dates = list(other, "effectdate", day(5, 0), "invaliddate", day(1, 0));
 		detail(dates);
 		assertRefused(run("save", RETAIL, dates), "失效日期应晚于生效日期，请重新调整。");
@@ -85,11 +84,17 @@ public class RetailPriceListTest extends DpmTestBase {
 		assertRefused(run("save", RETAIL, repeated), "价格明细1, 2两行数据商品编码，条形码，计价单位相同，请重新选择");
 		DynamicObject lowAboveHigh = list(other);
 		detail(lowAboveHigh, "lowprice", new BigDecimal("30"));
-		assertRefused(run("submit", RETAIL, lowAboveHigh), "价格明细第1行最低价高于最高价，请重新调整。");
+		OperationResult batch = run("submit", RETAIL, list(other), lowAboveHigh);
+		assertRefused(batch, "价格明细分录数据为空，请重新填写");
+		assertRefused(batch, "价格明细第1行最低价高于最高价，请重新调整。");
 	}
 
 	@Test
 	public void branchSaveRefusesChangesThatThePriceTypeDoesNotAllow() {
+		DynamicObject fresh = list(branch);
+		detail(fresh, "memberprice", new BigDecimal("5"));
+		assertRefused(run("save", RETAIL, fresh), "第1行会员基价不允许调整");
+
 		DynamicObject list = savedBranchList();
 		firstRow(list).set("memberprice", new BigDecimal("8"));
 		assertRefused(run("save", RETAIL, list), "第1行会员基价不允许调整");
@@ -134,10 +139,11 @@ public class RetailPriceListTest extends DpmTestBase {
 
 	@Test
 	public void branchAuditStampsFirstAuditDateAndRecountsAdjustments() {
+		DynamicObject first = savedBranchList();
 		DynamicObject list = savedBranchList();
 		saveRetailPrice(list, "12");
 		firstRow(list).set("rpadjustnum", 5);
-		assertTrue(run("audit", RETAIL, list).isSuccess());
+		assertTrue(run("audit", RETAIL, first, list).isSuccess());
 		assertNotNull(stored(list).get("firstauditdate"));
 		assertEquals(asList(1, 0), asList(firstRow(stored(list)).get("rpadjustnum"), firstRow(stored(list)).get("mpadjustnum")));
 	}
@@ -158,6 +164,7 @@ public class RetailPriceListTest extends DpmTestBase {
 		DynamicObject list = savedBranchList();
 		saveRetailPrice(list, "12");
 		assertTrue(run("bar_unaudit", RETAIL, list).isSuccess());
+		list = stored(list);
 		assertTrue(list.getBoolean("isunaudit"));
 		assertTrue(saveRetailPrice(list, "13").isSuccess());
 		assertEquals(2, records(list).size());

@@ -71,40 +71,41 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // Only the first data entity is read; others in the batch are not handled here.
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        String operationKey = e.getOperationKey();
-        // True only when the bill type's primary key equals this fixed id. billtype must be set,
-        // or getPkValue is called on null.
-        boolean isBranch = "920289759207803904".equals(dataEntity.getDynamicObject("billtype").getPkValue().toString())
-                ? true
-                : false;
-        switch (operationKey) {
-            case OP_SAVE:
-            case OP_SUBMIT:
-                // A bill with no detail rows loses its first-audit date, so the next audit with
-                // rows sets it again.
-                if (dataEntity.getDynamicObjectCollection("pricedetailentity").size() == 0) {
-                    // 时间设置为空
-                    dataEntity.set("firstauditdate", null);
-                } else {
-                    if (isBranch) {
-                        checkPriceChangedCounts(dataEntity);
+        // Each data entity of the batch is handled in turn.
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            String operationKey = e.getOperationKey();
+            // True only when the bill type's primary key equals this fixed id. billtype must be set,
+            // or getPkValue is called on null.
+            boolean isBranch = "920289759207803904".equals(dataEntity.getDynamicObject("billtype").getPkValue().toString())
+                    ? true
+                    : false;
+            switch (operationKey) {
+                case OP_SAVE:
+                case OP_SUBMIT:
+                    // A bill with no detail rows loses its first-audit date, so the next audit with
+                    // rows sets it again.
+                    if (dataEntity.getDynamicObjectCollection("pricedetailentity").size() == 0) {
+                        // 时间设置为空
+                        dataEntity.set("firstauditdate", null);
+                    } else {
+                        if (isBranch) {
+                            checkPriceChangedCounts(dataEntity);
+                        }
                     }
-                }
-                // Cleared only after the check above, so setPriceRecord still sees a flag left by
-                // an earlier unaudit.
-                dataEntity.set("isunaudit", false);
-                break;
-            case OP_AUDIT:
-                if (isBranch) {
-                    setPriceTypeAdjustedNum(dataEntity);
-                    // Writes the recounted adjust numbers and first-audit date back to the
-                    // database.
-                    SaveServiceHelper.update(dataEntity);
-                }
-                break;
-            default:
+                    // Cleared only after the check above, so setPriceRecord still sees a flag left by
+                    // an earlier unaudit.
+                    dataEntity.set("isunaudit", false);
+                    break;
+                case OP_AUDIT:
+                    if (isBranch) {
+                        setPriceTypeAdjustedNum(dataEntity);
+                        // Writes the recounted adjust numbers and first-audit date back to the
+                        // database.
+                        SaveServiceHelper.update(dataEntity);
+                    }
+                    break;
+                default:
+            }
         }
     }
 

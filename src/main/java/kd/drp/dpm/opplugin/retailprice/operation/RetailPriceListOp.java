@@ -48,6 +48,8 @@ public class RetailPriceListOp extends AbstractOperationServicePlugIn {
         for (DynamicObject obj:data) {
             obj.set("isunaudit", true);
         }
+        // This runs after the operation transaction, so the flag is written here.
+        SaveServiceHelper.update(data);
     }
 
     /**

@@ -62,7 +62,7 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 				useRanges = obj.getDynamicObjectCollection("userangeentity");	
 				if(useRanges.size()==0){
 					this.addErrorMessage(dataEntity, "请选择适用门店范围");
-					return;
+					continue;
 				}
 			}
 			
@@ -81,7 +81,7 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 				DynamicObjectCollection itemPirceList=currenctObj.getDynamicObjectCollection("pricedetailentity");	
 				if(itemPirceList.size()==0){
 					this.addErrorMessage(dataEntity, "价格明细分录数据为空，请重新填写");
-					return;
+					continue;
 				}
 			}
 			// This runs for distributed price lists too; only the date and duplicate checks are
@@ -192,7 +192,7 @@ public class RetailPriceSaveValidator extends AbstractValidator {
         Map<Object, DynamicObject> detailMap = new HashMap<>(16);
         Map<String, DynamicObject> priceMap = PriceTypeUtil.getPriceMap();
         // 修改行明细逐个校验
-        if(priceDetails != null && priceDetails.size() > 0) {
+        if(priceDetails != null) {
         	for(DynamicObject detail : priceDetails) {
         		// The query joins the header with its entries, so a stored bill with no entries
         		// still returns one row whose entry id is 0; only real entry ids go into the map.
