@@ -26,27 +26,25 @@ public class PromotionPolicyEnablePlugin extends PromotionPolicyOPPlugin {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		Calendar c = Calendar.getInstance();
-		// Calendar fields 5 and 7 are DAY_OF_MONTH and DAY_OF_WEEK. The week runs from Sunday = 1
-		// to Saturday = 7.
-		Integer dayofmonth = Integer.valueOf(c.get(5));
-		Integer dayofweek = Integer.valueOf(c.get(7));
-		// Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. The result is the cutoff that a
-		// policy's starttime must not pass.
-		c.set(11, 23);
-		c.set(12, 59);
-		c.set(13, 59);
+		// The week runs from Sunday = 1 to Saturday = 7.
+		int dayofmonth = c.get(Calendar.DAY_OF_MONTH);
+		int dayofweek = c.get(Calendar.DAY_OF_WEEK);
+		// The end of today, the cutoff that a policy's starttime must not pass.
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 59);
+		c.set(Calendar.SECOND, 59);
 		DynamicObject[] objs = e.getDataEntities();
-		ArrayList<DynamicObject> policydayslist = new ArrayList();
+		ArrayList<DynamicObject> policydayslist = new ArrayList<>();
 		for (DynamicObject policy : objs) {
 			if (!policy.getDate("starttime").after(c.getTime())) {
 				String type = policy.getString("scheduletype");
 				// A blank or "day" schedule is valid every day. "week" and "month" schedules are
 				// valid only when today's number is listed; for example, week values "1,7" match
 				// Sunday and Saturday.
-				if ((type != null) && (!type.trim().isEmpty()) && (!"day".equals(type))) {
+				if (type != null && !type.trim().isEmpty() && !"day".equals(type)) {
 					String values = policy.getString("schedulevalues");
-					if ((("week".equals(type)) && (isInValues(values, dayofweek.intValue())))
-							|| (("month".equals(type)) && (isInValues(values, dayofmonth.intValue())))) {
+					if ("week".equals(type) && isInValues(values, dayofweek)
+							|| "month".equals(type) && isInValues(values, dayofmonth)) {
 						putIntoList(policydayslist, policy);
 					}
 				} else {
@@ -54,12 +52,12 @@ public class PromotionPolicyEnablePlugin extends PromotionPolicyOPPlugin {
 				}
 			}
 		}
-		DynamicObject[] arr = (DynamicObject[]) policydayslist.toArray(new DynamicObject[policydayslist.size()]);
+		DynamicObject[] arr = policydayslist.toArray(new DynamicObject[policydayslist.size()]);
 		SaveServiceHelper.save(objs);
 		SaveServiceHelper.save(arr);
 	}
 
-	private void putIntoList(List list, DynamicObject policy) {
+	private void putIntoList(List<DynamicObject> list, DynamicObject policy) {
 		// Today's date as yyyy-MM-dd is written as the valid day.
 		String datestr = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		DynamicObject policyvalidday = BusinessDataServiceHelper.newDynamicObject("dpm_policyvaliddays");

@@ -31,8 +31,8 @@ public class PromotionValidDaysRefreshPlugin extends MdrBaseOperationServicePlug
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		// DAY_OF_MONTH and DAY_OF_WEEK (Sunday = 1), matched against schedulevalues below.
-		Integer dayofmonth = Calendar.getInstance().get(5);
-		Integer dayofweek = Calendar.getInstance().get(7);
+		int dayofmonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		int dayofweek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// The valid-day table is rebuilt from scratch: every row is deleted, including rows of
 		// policies not handled here.
 		DeleteServiceHelper.delete("dpm_policyvaliddays", null);// 先清空数据
@@ -48,10 +48,10 @@ public class PromotionValidDaysRefreshPlugin extends MdrBaseOperationServicePlug
 			String type = policy.getString("scheduletype");
 			// A blank or "day" schedule is always included. Week and month schedules are included
 			// only when today's number is listed.
-			if ((type != null) && (!type.trim().isEmpty()) && (!"day".equals(type))) {
+			if (type != null && !type.trim().isEmpty() && !"day".equals(type)) {
 				String values = policy.getString("schedulevalues");
-				if ((("week".equals(type)) && (isInValues(values, dayofweek.intValue())))
-						|| (("month".equals(type)) && (isInValues(values, dayofmonth.intValue())))) {
+				if ("week".equals(type) && isInValues(values, dayofweek)
+						|| "month".equals(type) && isInValues(values, dayofmonth)) {
 					putIntoList(policydayslist, policy);
 				}
 			} else {
@@ -60,12 +60,11 @@ public class PromotionValidDaysRefreshPlugin extends MdrBaseOperationServicePlug
 		}
 		// Cleared again right before saving, so only the rows built in this run remain.
 		DeleteServiceHelper.delete("dpm_policyvaliddays", null);
-		DynamicObject[] arr = (DynamicObject[]) policydayslist.toArray(new DynamicObject[policydayslist.size()]);
+		DynamicObject[] arr = policydayslist.toArray(new DynamicObject[policydayslist.size()]);
 		SaveServiceHelper.save(arr);
 	}
 	
-	@SuppressWarnings("rawtypes")
-	private void putIntoList(List list, DynamicObject policy) {
+	private void putIntoList(List<DynamicObject> list, DynamicObject policy) {
 		DynamicObject policyvalidday = BusinessDataServiceHelper.newDynamicObject("dpm_policyvaliddays");
 		policyvalidday.set("policy", policy.get("id"));
 		policyvalidday.set("date", datestr);
