@@ -14,7 +14,7 @@ public class PromotionPolicyDisablePlugin extends PromotionPolicyOPPlugin {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		DynamicObject[] objs = e.getDataEntities();
-		Set policyids = new HashSet(objs.length);
+		Set<Object> policyids = new HashSet<>(objs.length);
 		for (DynamicObject policy : objs) {
 			policyids.add(policy.getPkValue());
 		}

@@ -64,7 +64,7 @@ public class PromotionPolicyOPPlugin extends MdrBaseOperationServicePlugIn {
 		switch (key) {
 		case "audit":
 			// Only policies with limit content need a limit bill.
-			Set<Object> promotionids = new HashSet(datas.length);
+			Set<Object> promotionids = new HashSet<>(datas.length);
 			for (DynamicObject object : datas) {
 				if (object.getDynamicObject("limitcontent") != null) {
 					promotionids.add(object.getPkValue());
