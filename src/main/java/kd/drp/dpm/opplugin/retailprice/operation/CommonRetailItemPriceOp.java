@@ -76,9 +76,7 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
             String operationKey = e.getOperationKey();
             // True only when the bill type's primary key equals this fixed id. billtype must be set,
             // or getPkValue is called on null.
-            boolean isBranch = "920289759207803904".equals(dataEntity.getDynamicObject("billtype").getPkValue().toString())
-                    ? true
-                    : false;
+            boolean isBranch = "920289759207803904".equals(dataEntity.getDynamicObject("billtype").getPkValue().toString());
             switch (operationKey) {
                 case OP_SAVE:
                 case OP_SUBMIT:
@@ -189,11 +187,9 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
                         if (col.get(i).getBigDecimal(priceTypes[0]).compareTo(entry.getBigDecimal(priceTypes[2])) == 0) {
                             continue;
                         }
-                        DynamicObject rpAdjustPrice = col.get(i);
-                        DynamicObject original = entry;
                         // Passing true makes the record's before-price come from priceTypes[2] of
                         // the pricedetail row.
-                        setPriceRecord(dataEntity, rpAdjustPrice, original, priceTypes[0], priceTypes[2], true);
+                        setPriceRecord(dataEntity, col.get(i), entry, priceTypes[0], priceTypes[2], true);
                     }
                 }
                 // 表上存在数据
@@ -246,7 +242,7 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
                                    DynamicObject databaseData, DynamicObject dataEntity, Boolean isInTable) {
         BigDecimal viewPrice = viewData.getBigDecimal(priceType);
         BigDecimal basedataPrice = databaseData.getBigDecimal("pricedetailentity." + priceType);
-        int allowJustNum = 0, adjustedNum = 0;
+        int allowAdjustNum = 0, adjustedNum = 0;
         // 该价格类型无修改价格
         if (viewPrice.compareTo(basedataPrice) == 0) {
             return;
@@ -254,11 +250,11 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
         // 是否允许调价
         if (priceTypeObj.getBoolean("isallowadjust")) {
             // 允许调价次数
-            allowJustNum = priceTypeObj.getInt("allowadjustnum");
+            allowAdjustNum = priceTypeObj.getInt("allowadjustnum");
             // 历史调价次数
             adjustedNum = databaseData.getInt("pricedetailentity." + PriceTypeUtil.getAdjustNumByPriceType(priceType));
             // With 3 allowed, a stored count of 2 adds a record and a stored count of 3 adds none.
-            if (adjustedNum < allowJustNum) {
+            if (adjustedNum < allowAdjustNum) {
                 // 增加调价记录
                 setPriceRecord(dataEntity, viewData, databaseData, priceType, null, isInTable);
             }
@@ -275,7 +271,7 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection records = viewData.getDynamicObjectCollection("pricerecord");
         DynamicObject dynamicObject = null;
         // 未反审核且已有调价记录
-        if (!data.getBoolean("isunaudit") && (data.getBoolean("isunaudit") || !records.isEmpty())) {
+        if (!data.getBoolean("isunaudit") && !records.isEmpty()) {
             // 沿用同类型的最后一条调价记录，没有则新增
             List<DynamicObject> collect = records.stream().filter(e -> e.get("adjustpricetype").equals(PriceTypeUtil
                     .getEnumByPriceType(priceType))).collect(Collectors.toList());
