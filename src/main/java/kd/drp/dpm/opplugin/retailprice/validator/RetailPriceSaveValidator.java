@@ -44,7 +44,7 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 		case OP_SUBMIT:
 			checkUseRange(dataEntities);
 			// The store range is checked first, then the price detail rows.
-			checkItemPirce(dataEntities);
+			checkItemPrice(dataEntities);
 			break;
 		}
 	}
@@ -57,7 +57,7 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 		DynamicObject obj = null;
 		DynamicObjectCollection useRanges = null;
 		for(ExtendedDataEntity dataEntity:dataEntities){
-			obj = (DynamicObject) dataEntity.getDataEntity();
+			obj = dataEntity.getDataEntity();
 			if("920045548189278208".equals(obj.getDynamicObject("billtype").getPkValue().toString())){
 				useRanges = obj.getDynamicObjectCollection("userangeentity");	
 				if(useRanges.size()==0){
@@ -72,37 +72,36 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 	/**
 	 * 校验价格明细数据, 不允许为空, 不允许有重复的数据
 	 * */
-	private void checkItemPirce(ExtendedDataEntity[] dataEntities){
+	private void checkItemPrice(ExtendedDataEntity[] dataEntities){
 		for(ExtendedDataEntity dataEntity:dataEntities){
-			DynamicObject currenctObj = (DynamicObject) dataEntity.getDataEntity();
-			Boolean isdistributed = currenctObj.getBoolean("isdistributed");
+			DynamicObject currentObj = dataEntity.getDataEntity();
+			Boolean isdistributed = currentObj.getBoolean("isdistributed");
 			//非分发的价目表
 			if(!isdistributed){
-				DynamicObjectCollection itemPirceList=currenctObj.getDynamicObjectCollection("pricedetailentity");	
-				if(itemPirceList.size()==0){
+				DynamicObjectCollection itemPriceList=currentObj.getDynamicObjectCollection("pricedetailentity");	
+				if(itemPriceList.size()==0){
 					this.addErrorMessage(dataEntity, "价格明细分录数据为空，请重新填写");
 					continue;
 				}
 			}
 			// This runs for distributed price lists too; only the date and duplicate checks are
 			// limited to non-distributed ones.
-			checkItemPirceEntity(dataEntity);
+			checkItemPriceEntity(dataEntity);
 		}
 	}
 	
 	/**
 	 * 校验价格明细分录
 	 * */
-	private void checkItemPirceEntity(ExtendedDataEntity dataEntity){
-		DynamicObject currentObj = (DynamicObject) dataEntity.getDataEntity();
+	private void checkItemPriceEntity(ExtendedDataEntity dataEntity){
+		DynamicObject currentObj = dataEntity.getDataEntity();
 		boolean isDistributed = currentObj.getBoolean("isdistributed");
 		//非分发的价目表
 		if(!isDistributed){
-			DynamicObject retailPrice = (DynamicObject) dataEntity.getDataEntity();
 			//生效日期
-			Date effectDate = retailPrice.getDate("effectdate");
+			Date effectDate = currentObj.getDate("effectdate");
 			//失效日期
-			Date invalidDate = retailPrice.getDate("invaliddate");
+			Date invalidDate = currentObj.getDate("invaliddate");
 			if(effectDate != null && invalidDate != null) {
 				//失效日期应晚于生效日期
 				if(invalidDate.compareTo(effectDate) <= 0) {
@@ -111,13 +110,13 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 				}
 			}
 			
-			DynamicObjectCollection itemPirceList=retailPrice.getDynamicObjectCollection("pricedetailentity");	
+			DynamicObjectCollection itemPriceList=currentObj.getDynamicObjectCollection("pricedetailentity");	
 			DynamicObject itemPrice = null;
 			//用来存放商品编码、条形码和计价单位数据的相同数据
 			Map<String, Integer> map = new HashMap<>();
 			StringBuilder sb = null;
-			for(int i=0;i<itemPirceList.size();i++){
-				itemPrice=(DynamicObject)itemPirceList.get(i);
+			for(int i=0;i<itemPriceList.size();i++){
+				itemPrice=itemPriceList.get(i);
 				//行号
 				int seq = itemPrice.getInt("seq");
 				// The key joins the item, barcode and price unit ids; a missing price unit adds 0.
@@ -202,15 +201,15 @@ public class RetailPriceSaveValidator extends AbstractValidator {
         	}
         	for (int i = 0; i < col.size(); i++) {
         		// 已有行与数据库数据比较, 新增行与条码价格比较
-        		baseDatas = detailMap.get(((DynamicObject) col.get(i)).getPkValue());
+        		baseDatas = detailMap.get(col.get(i).getPkValue());
         		if (baseDatas != null) {
         			for (String priceType : currentPriceType) {
-        				checkPriceChanged(priceType, priceMap.get(priceType), i, (DynamicObject) col.get(i), baseDatas, data);
+        				checkPriceChanged(priceType, priceMap.get(priceType), i, col.get(i), baseDatas, data);
         			}
         		}
         		else{
         			for (String priceType : currentPriceType) {
-        				checkPriceBeforeSave((DynamicObject) col.get(i), i, data, priceType, priceMap.get(priceType));
+        				checkPriceBeforeSave(col.get(i), i, data, priceType, priceMap.get(priceType));
         			}
         		}
         	}
@@ -244,11 +243,11 @@ public class RetailPriceSaveValidator extends AbstractValidator {
 			this.addErrorMessage(data, "第" + (i + 1) + "行" + PriceTypeUtil.getNameByPriceType(priceType) + "不允许调整");
 			return;
 		}
-		int allowJustNum = priceTypeObj.getInt("allowadjustnum"); // 允许调整的次数
-		int justedNum = databaseData.getInt("pricedetailentity." + PriceTypeUtil.getAdjustNumByPriceType(priceType)); // 已经调整的次数
+		int allowAdjustNum = priceTypeObj.getInt("allowadjustnum"); // 允许调整的次数
+		int adjustedNum = databaseData.getInt("pricedetailentity." + PriceTypeUtil.getAdjustNumByPriceType(priceType)); // 已经调整的次数
 		// The stored count is compared before this change is added: with 2 allowed and 2 already
 		// made, the change is rejected.
-		if (justedNum >= allowJustNum) {
+		if (adjustedNum >= allowAdjustNum) {
 			this.addErrorMessage(data, "第" + (i + 1) + "行" + PriceTypeUtil.getNameByPriceType(priceType) + "已达到最大调整次数，不允许调整");
 			return;
 		}
