@@ -164,7 +164,7 @@ public class PromotionLimitValidator extends BatchFastValidator{
     						}
     						if(((opKey.compareTo("enable")==0)?(limitIds.contains(id)||status.contains(limit.getString("enable"))):
     							(limitIds.contains(id)||status.contains(limit.getString("status"))))) {
-    							if(chenckTime(start, end, limit)) {
+    							if(checkTime(start, end, limit)) {
         							policys=limit.getDynamicObjectCollection("policy");
         							policyinfos=new StringBuilder();
         							if(policys!=null) {
@@ -264,7 +264,7 @@ public class PromotionLimitValidator extends BatchFastValidator{
     /**
      * 	检查日期是否有交集
      */
-    private boolean chenckTime(Date start,Date end,DynamicObject limit) {
+    private boolean checkTime(Date start,Date end,DynamicObject limit) {
 		Date starttime=limit.getDate("starttime");
 		Date endtime=limit.getDate("endtime");
 		if((starttime.getTime()<=start.getTime()) && (endtime.getTime()>=start.getTime())){
