@@ -41,45 +41,45 @@ public class DpmExample extends DpmTestBase {
 		row(policy, "entryentity", "conditionexp", id(condition), "resultexp", id(discount));
 		row(policy, "entryentity", "resultexp", id(gift));
 		String policyFields = "number,policystatus,scheduletype,schedulevalues";
-		show("P1 save", run("save", "dpm_policy", policy), policy, policyFields);
+		show("save", run("save", "dpm_policy", policy), policy, policyFields);
 		DynamicObject empty = rec("dpm_policy", "number", "CX000", "starttime", day(0, 0), "endtime", day(30, 0));
 		row(empty, "entryentity", "conditionexp", id(condition));
-		show("P1 save (mistake: no content)", run("save", "dpm_policy", empty), empty, policyFields);
-		show("P1 submit", run("submit", "dpm_policy", policy), policy, policyFields);
-		show("P2 unsubmit", run("unsubmit", "dpm_policy", policy), policy, policyFields);
+		show("save (mistake: no content)", run("save", "dpm_policy", empty), empty, policyFields);
+		show("submit", run("submit", "dpm_policy", policy), policy, policyFields);
+		show("unsubmit", run("unsubmit", "dpm_policy", policy), policy, policyFields);
 		run("submit", "dpm_policy", policy);
-		show("P3 audit", run("audit", "dpm_policy", policy), policy, policyFields);
+		show("audit", run("audit", "dpm_policy", policy), policy, policyFields);
 		DynamicObject limit = MemoryStore.find("dpm_promotionlimit", null).get(0);
 		System.out.println("    limit bill made: " + fields(limit, "number,name,status,isactonpolicy,starttime,endtime"));
-		show("P2 unaudit", run("unaudit", "dpm_policy", policy), policy, policyFields);
+		show("unaudit", run("unaudit", "dpm_policy", policy), policy, policyFields);
 		run("audit", "dpm_policy", policy);
 		System.out.println("    audit again, limit bills: " + MemoryStore.find("dpm_promotionlimit", null).size());
-		show("P4 enable", run("enable", "dpm_policy", policy), policy, policyFields);
+		show("enable", run("enable", "dpm_policy", policy), policy, policyFields);
 		validDays();
-		show("P7 refresh", run("refresh", "dpm_policyvaliddays"), null, null);
+		show("refresh valid days", run("refresh", "dpm_policyvaliddays"), null, null);
 		validDays();
-		show("P5 disable", run("disable", "dpm_policy", policy), policy, policyFields);
+		show("disable", run("disable", "dpm_policy", policy), policy, policyFields);
 		validDays();
 		DynamicObject ended = rec("dpm_policy", "number", "CX002", "starttime", day(-20, 0), "endtime", day(-1, 0));
 		run("enable", "dpm_policy", ended);
 		new PromotionPolicyStatusRefresh().execute(RequestContext.get(), new HashMap<>());
-		System.out.println("P8 scheduled status refresh: " + fields(stored(ended), "number,policystatus"));
+		System.out.println("scheduled status refresh: " + fields(stored(ended), "number,policystatus"));
 		DynamicObject order = rec("dpm_promotionorder", "billno", "PO001");
-		show("P9 dopromotion", run("dopromotion", "dpm_promotionorder", order), order, "billno");
+		show("dopromotion", run("dopromotion", "dpm_promotionorder", order), order, "billno");
 
 		System.out.println("== 限量规则");
 		String limitFields = "number,status,enable,starttime,endtime";
 		limit.set("enable", "1");
 		limit.getDynamicObjectCollection("qtylimititems").get(0).set("limitqty", new BigDecimal("10"));
 		limit.set("status", "B");
-		show("L1 submit", run("submit", "dpm_promotionlimit", limit), limit, limitFields);
+		show("submit", run("submit", "dpm_promotionlimit", limit), limit, limitFields);
 		DynamicObject overlapping = rec("dpm_promotionlimit", "number", "XL002", "name", "重复限量", "starttime", day(5, 0),
 				"endtime", day(40, 0), "isactonpolicy", true, "enable", "1", "status", "B");
 		row(overlapping, "policy", "promotionpolicy", policy);
 		row(overlapping, "qtylimititems", "item", item, "unit", unit, "limitqty", BigDecimal.ONE);
-		show("L1 submit (mistake: overlaps CX001)", run("submit", "dpm_promotionlimit", overlapping), overlapping, limitFields);
+		show("submit (mistake: overlaps CX001)", run("submit", "dpm_promotionlimit", overlapping), overlapping, limitFields);
 		limit.set("status", "C");
-		show("L4 audit", run("audit", "dpm_promotionlimit", limit), limit, limitFields);
+		show("audit", run("audit", "dpm_promotionlimit", limit), limit, limitFields);
 		System.out.println("    limit content: " + fields(stored(content)
 				.getDynamicObjectCollection("entryentity").get(0), "limitqty"));
 		DynamicObject later = overlapping.copy();
@@ -87,9 +87,9 @@ public class DpmExample extends DpmTestBase {
 		set(later, "number", "XL003", "name", "下月限量", "starttime", day(41, 0), "endtime", day(60, 0), "enable", "0", "status", "C");
 		run("save", "dpm_promotionlimit", later);
 		later.set("enable", "1");
-		show("L2 enable", run("enable", "dpm_promotionlimit", later), later, limitFields);
+		show("enable", run("enable", "dpm_promotionlimit", later), later, limitFields);
 		limit.getDynamicObjectCollection("qtylimititems").get(0).set("usedbaseqty", new BigDecimal("3"));
-		show("L3 unaudit", run("unaudit", "dpm_promotionlimit", limit), limit, limitFields);
+		show("unaudit", run("unaudit", "dpm_promotionlimit", limit), limit, limitFields);
 
 		System.out.println("== 零售价目表");
 		DynamicObject branch = saved("bos_billtype", "id", 920289759207803904L, "name", "分支机构零售价目表");
@@ -103,27 +103,27 @@ public class DpmExample extends DpmTestBase {
 				"retailprice", new BigDecimal("10"), "memberprice", new BigDecimal("9"), "lowprice", new BigDecimal("8"),
 				"highprice", new BigDecimal("15"));
 		String listFields = "billno,enable,isunaudit,firstauditdate,disabler,disabletime";
-		show("R1 save", run("save", "dpm_retailpricelist", list), list, listFields);
+		show("save", run("save", "dpm_retailpricelist", list), list, listFields);
 		DynamicObject wrong = rec("dpm_retailpricelist", "billno", "LS002", "billtype", branch, "rpcheckbox", true);
 		row(wrong, "pricedetailentity", "item", item, "barcode", barcode, "priceunit", unit, "retailprice", new BigDecimal("10"),
 				"lowprice", new BigDecimal("20"), "highprice", new BigDecimal("15"));
-		show("R1 save (mistake: low above high)", run("save", "dpm_retailpricelist", wrong), wrong, listFields);
+		show("save (mistake: low above high)", run("save", "dpm_retailpricelist", wrong), wrong, listFields);
 		detail.set("retailprice", new BigDecimal("12"));
-		show("R2 save with 门店基价 12", run("save", "dpm_retailpricelist", list), list, listFields);
+		show("save with 门店基价 12", run("save", "dpm_retailpricelist", list), list, listFields);
 		priceRecords(list);
-		show("R5 bar_unaudit", run("bar_unaudit", "dpm_retailpricelist", list), list, listFields);
+		show("bar_unaudit", run("bar_unaudit", "dpm_retailpricelist", list), list, listFields);
 		detail.set("retailprice", new BigDecimal("13"));
-		show("R2 save with 门店基价 13", run("save", "dpm_retailpricelist", list), list, listFields);
+		show("save with 门店基价 13", run("save", "dpm_retailpricelist", list), list, listFields);
 		priceRecords(list);
-		show("R3 audit", run("audit", "dpm_retailpricelist", list), list, listFields);
+		show("audit", run("audit", "dpm_retailpricelist", list), list, listFields);
 		System.out.println("    row: " + fields(stored(list)
 				.getDynamicObjectCollection("pricedetailentity").get(0), "retailprice,rpadjustnum,mpadjustnum"));
-		show("R4 enable", run("enable", "dpm_retailpricelist", list), list, listFields);
-		show("R4 enable again", run("enable", "dpm_retailpricelist", list), list, listFields);
-		show("R4 disable", run("disable", "dpm_retailpricelist", list), list, listFields);
+		show("enable", run("enable", "dpm_retailpricelist", list), list, listFields);
+		show("enable again", run("enable", "dpm_retailpricelist", list), list, listFields);
+		show("disable", run("disable", "dpm_retailpricelist", list), list, listFields);
 
 		System.out.println("== 删除");
-		show("P6 delete", run("delete", "dpm_policy", policy), null, null);
+		show("delete", run("delete", "dpm_policy", policy), null, null);
 		System.out.println("    content records left: condition " + MemoryStore.find("dpm_condition_content", null).size()
 				+ ", result " + MemoryStore.find("dpm_result_content", null).size());
 	}
