@@ -11,6 +11,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.drp.dpm.DpmTestBase;
 import kd.drp.dpm.opplugin.PromotionPolicyStatusRefresh;
+import kd.drp.mdr.common.util.DynamicObjectUtils;
 
 /**
  * Plays the platform and a user: saves what a user enters, runs every job through executeOperate
@@ -150,8 +151,7 @@ public class DpmExample extends DpmTestBase {
 	private static String fields(DynamicObject record, String names) {
 		StringJoiner joiner = new StringJoiner(", ");
 		for (String name : names.split(",")) {
-			Object value = record.get(name);
-			joiner.add(name + "=" + (value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+			joiner.add(name + "=" + DynamicObjectUtils.getPkId(record, name));
 		}
 		return joiner.toString();
 	}

@@ -71,9 +71,9 @@ public class CommonRetailItemPriceOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String operationKey = e.getOperationKey();
         // Each data entity of the batch is handled in turn.
         for (DynamicObject dataEntity : e.getDataEntities()) {
-            String operationKey = e.getOperationKey();
             // True only when the bill type's primary key equals this fixed id. billtype must be set,
             // or getPkValue is called on null.
             boolean isBranch = "920289759207803904".equals(dataEntity.getDynamicObject("billtype").getPkValue().toString());
